@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.apache.cordova.CallbackContext;
 
-import cooper_atkins_thermometer.Blue2SerialOutputManager;
+import com.syrolio.thermometer.cooper_atkins_thermometer.Blue2SerialOutputManager;
 
 /**
  * Holds one scanned device plus the connection objects attached to it later. Blue2DeviceList finds

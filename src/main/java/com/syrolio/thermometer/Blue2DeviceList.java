@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.apache.cordova.CallbackContext;
 
-import cooper_atkins_thermometer.Blue2SerialOutputManager;
+import com.syrolio.thermometer.cooper_atkins_thermometer.Blue2SerialOutputManager;
 
 /**
  * Device registry keyed by address string. Both add methods keep at most one entry per address.
