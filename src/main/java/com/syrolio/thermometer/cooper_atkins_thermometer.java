@@ -1011,8 +1011,7 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
         
     /**
      * For the ASCII temperature UUID, the device's feed callback, when set, replaces the one
-     * passed in. The auto-off interval UUID has no case here and lands in unknownResponse. Every
-     * result keeps the callback open.
+     * passed in. Every result keeps the callback open.
      */
     private void dispatchData(CallbackContext deviceCallbackContext, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic){
 
@@ -1073,6 +1072,9 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
                 case "fb441c3a-87fc-477d-9f53-7f1c53f0bb03":
                     jo.put("sleepTime", data);
                     break;
+                case "7d53f0b7-33aa-4939-98c6-39fcd1fa9b06":
+                    jo.put("autoOffInterval", data);
+                    break;
                 case "00002a19-0000-1000-8000-00805f9b34fb":
                     jo.put("status", data);
                     break;
@@ -1106,8 +1108,8 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
                 case "aa40faaa-8674-4b6f-8bda-f1d2a05fc081":
                 case "67586205-9cde-4b5c-a565-57197e3b7319":
                 case "00eac458-637e-4055-8860-37733af65548":
-                    // UUIDs not listed here, such as the auto-off interval, fall through to the
-                    // empty string, so their reads and write confirmations report "" as data.
+                    // UUIDs not listed in this switch fall through to the empty string, so their
+                    // reads and write confirmations report "" as data.
                     byte[] data = characteristic.getValue();
                     if(data == null || data.length <= 0) {
                         return "";
@@ -1124,9 +1126,10 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
                     // FORMAT_FLOAT (52) reads an IEEE-11073 32-bit float at offset 0.
                     return String.format("%1$s", characteristic.getFloatValue(52, 0));
                 case "fb441c3a-87fc-477d-9f53-7f1c53f0bb03":
+                case "7d53f0b7-33aa-4939-98c6-39fcd1fa9b06":
                 case "00002a19-0000-1000-8000-00805f9b34fb":
                     // FORMAT_SINT8 (33) reads one signed byte at offset 0, so only the first byte
-                    // of sleep time or battery level is used.
+                    // of sleep time, auto-off interval or battery level is used.
                     return String.format("%1$s", characteristic.getIntValue(33, 0));
             }
             return "";
@@ -1392,7 +1395,7 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 
 			for(int i=0; i < manufacturerData.size(); i++)
 			{
-				byte[] mData = manufacturerData.get(i);
+				byte[] mData = manufacturerData.valueAt(i);
 
 				if(mData != null){
 					Log.v(TAG, "Device manufacturer Data:" + HexDump.createString(mData));
