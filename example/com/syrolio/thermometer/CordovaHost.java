@@ -60,6 +60,7 @@ public class CordovaHost {
     private int callbackCount;
 
     public CordovaHost() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ConfigXmlParser parser = new ConfigXmlParser();
         XmlPullParser xml = Xml.newPullParser();
         xml.setInput(new FileReader("plugin.xml"));
