@@ -1103,7 +1103,6 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
                 case "00002a26-0000-1000-8000-00805f9b34fb":
                 case "78544003-4394-4fc2-8cfd-be6a00aa701b":
                 case "28ef0770-3640-4565-a99b-d07cf6a9103f":
-                case "4134a840-cbfa-455a-a3a9-6b78cc64dc72":
                 case "c717cbae-241c-4856-9829-a26351bae626":
                 case "aa40faaa-8674-4b6f-8bda-f1d2a05fc081":
                 case "67586205-9cde-4b5c-a565-57197e3b7319":
@@ -1125,11 +1124,12 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
                 case "fe50b198-5137-4b83-a266-6181e088d395":
                     // FORMAT_FLOAT (52) reads an IEEE-11073 32-bit float at offset 0.
                     return String.format("%1$s", characteristic.getFloatValue(52, 0));
+                case "4134a840-cbfa-455a-a3a9-6b78cc64dc72":
                 case "fb441c3a-87fc-477d-9f53-7f1c53f0bb03":
                 case "7d53f0b7-33aa-4939-98c6-39fcd1fa9b06":
                 case "00002a19-0000-1000-8000-00805f9b34fb":
                     // FORMAT_SINT8 (33) reads one signed byte at offset 0, so only the first byte
-                    // of sleep time, auto-off interval or battery level is used.
+                    // of measurement timing, sleep time, auto-off interval or battery level is used.
                     return String.format("%1$s", characteristic.getIntValue(33, 0));
             }
             return "";

@@ -173,9 +173,11 @@ public class ThermometerPluginTest {
         JSONObject written = call("setMeasurementScale", ", \"c\"");
         assertEquals(List.of("C", "updated"), List.of(written.getString("response"), written.getString("message")));
         assertEquals("C", call("getMeasurementScale", "").getString("scale"));
-        assertTrue(call("getMeasurementTiming", "").has("measurementInterval"));
-        assertEquals("updated", call("setMeasurementTiming", ", 2").getString("message"));
+        assertEquals("1", call("getMeasurementTiming", "").getString("measurementInterval"));
+        written = call("setMeasurementTiming", ", 2");
+        assertEquals(List.of("2", "updated"), List.of(written.getString("response"), written.getString("message")));
         assertArrayEquals(new byte[] {2}, written());
+        assertEquals("2", call("getMeasurementTiming", "").getString("measurementInterval"));
     }
 
     @Test
