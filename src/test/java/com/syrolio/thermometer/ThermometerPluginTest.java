@@ -215,8 +215,7 @@ public class ThermometerPluginTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         String subscription = host.exec("subscribeConnectedDevices", "[]");
-        String init = host.exec("init", "[]");
-        host.answerPermissions(true);
+        String init = init(true);
         assertTrue(adapter.isEnabled());
         assertTrue(messages(init).isEmpty());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
