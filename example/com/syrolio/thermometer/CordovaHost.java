@@ -105,6 +105,12 @@ public class CordovaHost {
         settle();
     }
 
+    /** The pending permission request dismissed or interrupted: Android passes empty arrays. */
+    void dismissPermissions() throws Exception {
+        cordova.onRequestPermissionResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        settle();
+    }
+
     /** Lets time pass on the main looper's clock and for real. */
     public void pass(long millis) throws InterruptedException {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);

@@ -721,6 +721,11 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 				mBluetoothGattCallback = device.getBluetoothGattCallback();
 			}
 
+			// The client of an earlier connect is closed, so each device holds one client slot.
+			if (device.getBluetoothGatt() != null) {
+				device.getBluetoothGatt().close();
+			}
+
 			// The transport argument of connectGatt needs API 23. Older versions let the system
 			// choose the transport.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -777,9 +782,9 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 	}
 
 	/**
-	 * The address must already be in mLeDeviceList, or the call throws. A device's manager is
-	 * reused, but a new single-thread executor is stored on every call. The manager is submitted
-	 * only when it is not RUNNING.
+	 * The address must already be in mLeDeviceList, or the call throws. A device's manager and
+	 * single-thread executor are reused, so a feed restarted while the last one is still stopping
+	 * runs after it ends. The manager is submitted only when it is not RUNNING.
 	 */
 	private void startASCIITemperatureFeed(String deviceAddress) {
 		Blue2Device device = mLeDeviceList.get(deviceAddress);
@@ -794,7 +799,9 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 
 		serialOutput.deviceAddress = deviceAddress;
 
-		mLeDeviceList.updateExecutorService(deviceAddress, Executors.newSingleThreadExecutor());
+		if (device.getExecutorService() == null) {
+			mLeDeviceList.updateExecutorService(deviceAddress, Executors.newSingleThreadExecutor());
+		}
 		device = mLeDeviceList.updateBlue2SerialOutputManager(deviceAddress, serialOutput);
 
 		State state = device.getBlue2SerialOutputManager().getState();
@@ -878,7 +885,7 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 	}
 	
 	/**
-	 * The state receiver is registered on the application context each time this runs. With
+	 * The state receiver is registered on the application context once, until onDestroy. With
 	 * Bluetooth off, enable() is called, and mBluetoothStateReceiver sends Initialized when
 	 * STATE_ON arrives. Otherwise Initialized is sent at once.
 	 */
@@ -886,7 +893,10 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 		btAdapter = BluetoothAdapter.getDefaultAdapter();
 		
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		this.cordova.getActivity().getApplicationContext().registerReceiver(mBluetoothStateReceiver, filter);
+		if (!mBluetoothStateReceiverRegistered) {
+			this.cordova.getActivity().getApplicationContext().registerReceiver(mBluetoothStateReceiver, filter);
+			mBluetoothStateReceiverRegistered = true;
+		}
 
 		if (!btAdapter.isEnabled())
 			btAdapter.enable();
@@ -901,6 +911,16 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mBluetoothStateReceiverRegistered) {
+			this.cordova.getActivity().getApplicationContext().unregisterReceiver(mBluetoothStateReceiver);
+			mBluetoothStateReceiverRegistered = false;
+		}
+	}
+
+	private boolean mBluetoothStateReceiverRegistered = false;
 	private BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
 
 		@Override
@@ -1493,9 +1513,9 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 			Log.v(TAG, "permission data\n" + grantResults.length);
 			Log.v(TAG,"permission data\n" + grantResults.toString()
 					+ " grantResults[0] == PackageManager.PERMISSION_GRANTED"
-					+ (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					+ (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					+ " grantResults[1] == PackageManager.PERMISSION_GRANTED"
-					+ (grantResults[1] == PackageManager.PERMISSION_GRANTED));
+					+ (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED));
 			
 			// In perms order, index 0 is BLUETOOTH and index 2 is ACCESS_COARSE_LOCATION. Init
 			// fails unless at least three results come back and both of these are granted.
@@ -1537,8 +1557,8 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 			}
 		};
 
-		// Below API 23 no request is made, so onRequestPermissionResult and CheckBtService are not
-		// reached from init, and the init callback gets no reply.
+		// Below API 23 permissions are granted at install, so no request is made and
+		// CheckBtService runs at once.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			Log.v(TAG, "Check permissions");
 			String[] perms = { Manifest.permission.BLUETOOTH,
@@ -1573,6 +1593,7 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 
 		} else {
 			Log.v(TAG, "Don't Check permissions");
+			CheckBtService();
 		}
 	}
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The plugin's jobs, and the rules they rest on, through Cordova's PluginManager.exec. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,12 @@ public class ThermometerPluginTest {
     @Test
     public void startUp() throws Exception {
         assertEquals("Initialized", last(init(true)).getString("message"));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22); // permissions granted at install
+        try {
+            assertEquals("Initialized", last(host.exec("init", "[]")).getString("message"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
@@ -113,6 +121,11 @@ public class ThermometerPluginTest {
         assertEquals("Connected", last(connect).getString("state"));
         assertEquals("Disconnected", call("disconnect", "").getString("state"));
         assertEquals("Disconnected", last(connect).getString("state"));
+        connect = host.exec("connect", "[\"" + A + "\", false]");
+        host.pass(1000);
+        assertEquals("Connected", last(connect).getString("state"));
+        List<BluetoothGatt> clients = shadowOf(thermometer.device).getBluetoothGatts();
+        assertEquals(List.of(true, false), List.of(shadowOf(clients.get(0)).isClosed(), shadowOf(clients.get(1)).isClosed()));
     }
 
     @Test
@@ -226,10 +239,13 @@ public class ThermometerPluginTest {
     }
 
     @Test
-    public void startUpDeniedIsAnError() throws Exception {
+    public void startUpDeniedOrDismissedIsAnError() throws Exception {
         String init = init(false);
         assertEquals("Permissions not granted", last(init).getString("error"));
         assertTrue(host.results.get(0).startsWith(init + " ERROR "));
+        String dismissed = host.exec("init", "[]");
+        host.dismissPermissions();
+        assertEquals("Permissions not granted", last(dismissed).getString("error"));
     }
 
     // ---- find thermometers ----
