@@ -517,9 +517,9 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 						super.onConnectionStateChange(gatt, status, newState);
 						try {
 							BluetoothDevice connectedDevice =  gatt.getDevice();
-							if(newState == 2 || newState == 0){
+							if(newState == BluetoothProfile.STATE_CONNECTED || newState == BluetoothProfile.STATE_DISCONNECTED){
 								JSONObject deviceInfo = createDeviceJSON(gatt.getDevice());
-								if(newState == 2){
+								if(newState == BluetoothProfile.STATE_CONNECTED){
 									// A Blue2 that connects without being listed is added with
 									// source "OnConnect".
 									if ("Blue2".equals(connectedDevice.getName())) {
@@ -537,7 +537,7 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 										e.printStackTrace();
 									}
 									sendPluginResults(connectCallbackContext, PluginResult.Status.OK, deviceInfo, true);
-								}else if(newState == 0){
+								}else if(newState == BluetoothProfile.STATE_DISCONNECTED){
 									try {
 										deviceInfo.put("state", GetAdapterStateInfo(newState));
 									} catch (JSONException e) {
@@ -1142,15 +1142,15 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
                     // Decoded with the platform default charset and trimmed.
                     return new String(data).trim();
                 case "fe50b198-5137-4b83-a266-6181e088d395":
-                    // FORMAT_FLOAT (52) reads an IEEE-11073 32-bit float at offset 0.
-                    return String.format("%1$s", characteristic.getFloatValue(52, 0));
+                    // FORMAT_FLOAT reads an IEEE-11073 32-bit float at offset 0.
+                    return String.format("%1$s", characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 0));
                 case "4134a840-cbfa-455a-a3a9-6b78cc64dc72":
                 case "fb441c3a-87fc-477d-9f53-7f1c53f0bb03":
                 case "7d53f0b7-33aa-4939-98c6-39fcd1fa9b06":
                 case "00002a19-0000-1000-8000-00805f9b34fb":
-                    // FORMAT_SINT8 (33) reads one signed byte at offset 0, so only the first byte
+                    // FORMAT_SINT8 reads one signed byte at offset 0, so only the first byte
                     // of measurement timing, sleep time, auto-off interval or battery level is used.
-                    return String.format("%1$s", characteristic.getIntValue(33, 0));
+                    return String.format("%1$s", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0));
             }
             return "";
         }
