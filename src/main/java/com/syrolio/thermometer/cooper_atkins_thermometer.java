@@ -219,27 +219,27 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 		}else if(action.equals("getDeviceName")) {
 			// The GATT callbacks look this callback up by UUID, so it is registered before the
 			// request is issued. Get and set of one characteristic register under the same UUID.
-			Blue2GattAttributes.setCordovaCallback("00002a00-0000-1000-8000-00805f9b34fb", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.DEVICE_NAME, callbackContext);
 			getDeviceName(address);
 			return true;
 		} else if (action.equals("getManufacturerName")) {
-			Blue2GattAttributes.setCordovaCallback("00002a29-0000-1000-8000-00805f9b34fb", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.MANUFACTURER_NAME, callbackContext);
 			getManufacturerName(address);
 			return true;
 		} else if (action.equals("getModelNumber")) {
-			Blue2GattAttributes.setCordovaCallback("00002a24-0000-1000-8000-00805f9b34fb", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.MODEL_NUMBER, callbackContext);
 			getModelNumber(address);
 			return true;
 		} else if (action.equals("getSerialNumber")) {
-			Blue2GattAttributes.setCordovaCallback("00002a25-0000-1000-8000-00805f9b34fb", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.SERIAL_NUMBER, callbackContext);
 			getSerialNumber(address);
 			return true;
 		} else if (action.equals("getFirmwareVersion")) {
-			Blue2GattAttributes.setCordovaCallback("00002a26-0000-1000-8000-00805f9b34fb", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.FIRMWARE_REVISION, callbackContext);
 			getFirmwareVersion(address);
 			return true;
 		} else if (action.equals("readASCIITemperature")) {
-			Blue2GattAttributes.setCordovaCallback("78544003-4394-4fc2-8cfd-be6a00aa701b", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.ASCII_TEMPERATURE, callbackContext);
 			readASCIITemperature(address);
 			return true;
 		} else if (action.equals("startASCIITemperatureFeed")) {
@@ -255,63 +255,63 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 			stopASCIITemperatureFeed(address, callbackContext);
 			return true;
 		} else if (action.equals("readFloatTemperature")) {
-			Blue2GattAttributes.setCordovaCallback("fe50b198-5137-4b83-a266-6181e088d395", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.FLOAT_TEMPERATURE, callbackContext);
 			readFloatTemperature(address);
 			return true;
 		} else if (action.equals("getMeasurementScale")) {
-			Blue2GattAttributes.setCordovaCallback("28ef0770-3640-4565-a99b-d07cf6a9103f", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.MEASUREMENT_SCALE, callbackContext);
 			getMeasurementScale(address);
 			return true;
 		} else if (action.equals("setMeasurementScale")) {
-			Blue2GattAttributes.setCordovaCallback("28ef0770-3640-4565-a99b-d07cf6a9103f", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.MEASUREMENT_SCALE, callbackContext);
 			setMeasurementScale(address, args.getString(1));
 			return true;
 		} else if (action.equals("getMeasurementTiming")) {
-			Blue2GattAttributes.setCordovaCallback("4134a840-cbfa-455a-a3a9-6b78cc64dc72", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.MEASUREMENT_TIMING, callbackContext);
 			getMeasurementTiming(address);
 			return true;
 		} else if (action.equals("setMeasurementTiming")) {
-			Blue2GattAttributes.setCordovaCallback("4134a840-cbfa-455a-a3a9-6b78cc64dc72", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.MEASUREMENT_TIMING, callbackContext);
 			setMeasurementTiming(address, args.getInt(1));
 			return true;
 		} else if (action.equals("getAutoOffInterval")) {
-			Blue2GattAttributes.setCordovaCallback("7d53f0b7-33aa-4939-98c6-39fcd1fa9b06", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.AUTO_OFF_INTERVAL, callbackContext);
 			getAutoOffInterval(address);
 			return true;
 		} else if (action.equals("setAutoOffInterval")) {
-			Blue2GattAttributes.setCordovaCallback("7d53f0b7-33aa-4939-98c6-39fcd1fa9b06", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.AUTO_OFF_INTERVAL, callbackContext);
 			setAutoOffInterval(address, args.getInt(1));
 			return true;
 		} else if (action.equals("resetAutoOff")) {
-			Blue2GattAttributes.setCordovaCallback("67586205-9cde-4b5c-a565-57197e3b7319", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.RESET_AUTO_OFF, callbackContext);
 			resetAutoOff(address);
 			return true;
 		} else if (action.equals("forceSleep")) {
-			Blue2GattAttributes.setCordovaCallback("00eac458-637e-4055-8860-37733af65548", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.FORCE_SLEEP, callbackContext);
 			forceSleep(address);
 			return true;
 		} else if (action.equals("awake")) {
-			Blue2GattAttributes.setCordovaCallback("00eac458-637e-4055-8860-37733af65548", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.FORCE_SLEEP, callbackContext);
 			awake(address, args.getString(1));
 			return true;
 		} else if (action.equals("getSleepTime")) {
-			Blue2GattAttributes.setCordovaCallback("fb441c3a-87fc-477d-9f53-7f1c53f0bb03", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.SLEEP_TIME, callbackContext);
 			getSleepTime(address);
 			return true;
 		}else if (action.equals("setSleepTime")) {
-			Blue2GattAttributes.setCordovaCallback("fb441c3a-87fc-477d-9f53-7f1c53f0bb03", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.SLEEP_TIME, callbackContext);
 			setSleepTime(address, args.getInt(1));
 			return true;
 		}else if (action.equals("getBatteryStatus")) {
-			Blue2GattAttributes.setCordovaCallback("00002a19-0000-1000-8000-00805f9b34fb", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.BATTERY, callbackContext);
 			getBatteryStatus(address);
 			return true;
 		}else if (action.equals("getCustomProbeDescription")) {
-			Blue2GattAttributes.setCordovaCallback("aa40faaa-8674-4b6f-8bda-f1d2a05fc081", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.CUSTOM_PROBE_DESCRIPTION, callbackContext);
 			getCustomProbeDescription(address);
 			return true;
 		}else if (action.equals("setCustomProbeDescription")) {
-			Blue2GattAttributes.setCordovaCallback("aa40faaa-8674-4b6f-8bda-f1d2a05fc081", callbackContext);
+			Blue2GattAttributes.setCordovaCallback(Blue2GattAttributes.CUSTOM_PROBE_DESCRIPTION, callbackContext);
 			setCustomProbeDescription(address, args.getString(1));
 			return true;
 		}
@@ -758,27 +758,27 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 	}
 
 	private void getDeviceName(String deviceAddress) {
-		readCharacteristic(deviceAddress, "00002a00-0000-1000-8000-00805f9b34fb");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.DEVICE_NAME);
 	}
 
 	private void getManufacturerName(String deviceAddress) {
-		readCharacteristic(deviceAddress, "00002a29-0000-1000-8000-00805f9b34fb");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.MANUFACTURER_NAME);
 	}
 
 	private void getModelNumber(String deviceAddress) {
-		readCharacteristic(deviceAddress, "00002a24-0000-1000-8000-00805f9b34fb");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.MODEL_NUMBER);
 	}
 
 	private void getSerialNumber(String deviceAddress) {
-		readCharacteristic(deviceAddress, "00002a25-0000-1000-8000-00805f9b34fb");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.SERIAL_NUMBER);
 	}
 
 	private void getFirmwareVersion(String deviceAddress) {
-		readCharacteristic(deviceAddress, "00002a26-0000-1000-8000-00805f9b34fb");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.FIRMWARE_REVISION);
 	}
 
 	private void readASCIITemperature(String deviceAddress) {
-		readCharacteristic(deviceAddress, "78544003-4394-4fc2-8cfd-be6a00aa701b");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.ASCII_TEMPERATURE);
 	}
 
 	/**
@@ -818,70 +818,70 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 	}
 
 	private void readFloatTemperature(String deviceAddress) {
-		readCharacteristic(deviceAddress, "fe50b198-5137-4b83-a266-6181e088d395");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.FLOAT_TEMPERATURE);
 	}
 
 	private void getMeasurementScale(String deviceAddress) {
-		readCharacteristic(deviceAddress, "28ef0770-3640-4565-a99b-d07cf6a9103f");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.MEASUREMENT_SCALE);
 	}
 
 	private void setMeasurementScale(String deviceAddress, String scale) {
 		// 0x43 and 0x46 are ASCII 'C' and 'F'. Any other scale, or null, writes nothing and sends
 		// no result.
 		if (scale != null && scale.toLowerCase().equals("c")) {
-			writeCharacteristic(deviceAddress, "28ef0770-3640-4565-a99b-d07cf6a9103f", 0x43);
+			writeCharacteristic(deviceAddress, Blue2GattAttributes.MEASUREMENT_SCALE, 0x43);
 		} else if (scale != null && scale.toLowerCase().equals("f")) {
-			writeCharacteristic(deviceAddress, "28ef0770-3640-4565-a99b-d07cf6a9103f", 0x46);
+			writeCharacteristic(deviceAddress, Blue2GattAttributes.MEASUREMENT_SCALE, 0x46);
 		}
 
 	}
 	
 	private void getMeasurementTiming (String deviceAddress) {
-		readCharacteristic(deviceAddress, "4134a840-cbfa-455a-a3a9-6b78cc64dc72");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.MEASUREMENT_TIMING);
 	}
 	
 	private void setMeasurementTiming (String deviceAddress, int timing) {		
-		writeCharacteristic(deviceAddress, "4134a840-cbfa-455a-a3a9-6b78cc64dc72", timing);
+		writeCharacteristic(deviceAddress, Blue2GattAttributes.MEASUREMENT_TIMING, timing);
 	}
 	
 	private void getAutoOffInterval (String deviceAddress) {
-		readCharacteristic(deviceAddress, "7d53f0b7-33aa-4939-98c6-39fcd1fa9b06");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.AUTO_OFF_INTERVAL);
 	}
 	
 	private void setAutoOffInterval (String deviceAddress, int interval) {		
-		writeCharacteristic(deviceAddress, "7d53f0b7-33aa-4939-98c6-39fcd1fa9b06", interval);
+		writeCharacteristic(deviceAddress, Blue2GattAttributes.AUTO_OFF_INTERVAL, interval);
 	}
 	
 	private void resetAutoOff (String deviceAddress) {		
-		writeCharacteristic(deviceAddress, "67586205-9cde-4b5c-a565-57197e3b7319", 0xff);
+		writeCharacteristic(deviceAddress, Blue2GattAttributes.RESET_AUTO_OFF, 0xff);
 	}
 	
 	private void forceSleep (String deviceAddress) {		
-		writeCharacteristic(deviceAddress, "00eac458-637e-4055-8860-37733af65548", 0xff);
+		writeCharacteristic(deviceAddress, Blue2GattAttributes.FORCE_SLEEP, 0xff);
 	}
 	
 	private void awake (String deviceAddress, String hex) {		
-		writeCharacteristic(deviceAddress, "00eac458-637e-4055-8860-37733af65548", HexDump.hexStringToByteArray(hex));
+		writeCharacteristic(deviceAddress, Blue2GattAttributes.FORCE_SLEEP, HexDump.hexStringToByteArray(hex));
 	}
 	
 	private void getSleepTime (String deviceAddress) {
-		readCharacteristic(deviceAddress, "fb441c3a-87fc-477d-9f53-7f1c53f0bb03");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.SLEEP_TIME);
 	}
 	
 	private void setSleepTime (String deviceAddress, int sleepTime) {		
-		writeCharacteristic(deviceAddress, "fb441c3a-87fc-477d-9f53-7f1c53f0bb03", sleepTime);
+		writeCharacteristic(deviceAddress, Blue2GattAttributes.SLEEP_TIME, sleepTime);
 	}
 	
 	private void getCustomProbeDescription (String deviceAddress) {
-		readCharacteristic(deviceAddress, "aa40faaa-8674-4b6f-8bda-f1d2a05fc081");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.CUSTOM_PROBE_DESCRIPTION);
 	}
 	
 	private void setCustomProbeDescription (String deviceAddress, String probeDescr) {		
-		writeCharacteristic(deviceAddress, "aa40faaa-8674-4b6f-8bda-f1d2a05fc081", probeDescr);
+		writeCharacteristic(deviceAddress, Blue2GattAttributes.CUSTOM_PROBE_DESCRIPTION, probeDescr);
 	}
 	
 	private void getBatteryStatus (String deviceAddress) {
-		readCharacteristic(deviceAddress, "00002a19-0000-1000-8000-00805f9b34fb");
+		readCharacteristic(deviceAddress, Blue2GattAttributes.BATTERY);
 	}
 	
 	/**
@@ -1041,25 +1041,25 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
             String data = ReadCharacteristicData(characteristic);
             String uuid = characteristic.getUuid().toString();
             switch (uuid) {
-                case "00002a00-0000-1000-8000-00805f9b34fb":
+                case Blue2GattAttributes.DEVICE_NAME:
                     jo.put("name", data);
                     break;
-                case "00002a01-0000-1000-8000-00805f9b34fb":
+                case Blue2GattAttributes.APPEARANCE:
                     jo.put("appearance", data);
                     break;
-                case "00002a29-0000-1000-8000-00805f9b34fb":
+                case Blue2GattAttributes.MANUFACTURER_NAME:
                     jo.put("manufacturer", data);
                     break;
-                case "00002a24-0000-1000-8000-00805f9b34fb":
+                case Blue2GattAttributes.MODEL_NUMBER:
                     jo.put("model", data);
                     break;
-                case "00002a25-0000-1000-8000-00805f9b34fb":
+                case Blue2GattAttributes.SERIAL_NUMBER:
                     jo.put("serial", data);
                     break;
-                case "00002a26-0000-1000-8000-00805f9b34fb":
+                case Blue2GattAttributes.FIRMWARE_REVISION:
                     jo.put("firmware", data);
                     break;
-                case "78544003-4394-4fc2-8cfd-be6a00aa701b":
+                case Blue2GattAttributes.ASCII_TEMPERATURE:
                     Blue2Device deviceObj = mLeDeviceList.get(gatt.getDevice().getAddress());
                     if (deviceObj != null) {
                         if (deviceObj.getCallbackContext() != null) {
@@ -1068,34 +1068,34 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
                     }
                     jo = ReadTemperatureData(characteristic, jo);
                     break;
-                case "fe50b198-5137-4b83-a266-6181e088d395":
+                case Blue2GattAttributes.FLOAT_TEMPERATURE:
                     jo.put("temperature", data);
                     break;
-                case "28ef0770-3640-4565-a99b-d07cf6a9103f":
+                case Blue2GattAttributes.MEASUREMENT_SCALE:
                     jo.put("scale", data);
                     break;
-                case "4134a840-cbfa-455a-a3a9-6b78cc64dc72":
+                case Blue2GattAttributes.MEASUREMENT_TIMING:
                     jo.put("measurementInterval", data);
                     break;
-                case "c717cbae-241c-4856-9829-a26351bae626":
+                case Blue2GattAttributes.DISCONNECT:
                     jo.put("response", data);
                     break;
-                case "aa40faaa-8674-4b6f-8bda-f1d2a05fc081":
+                case Blue2GattAttributes.CUSTOM_PROBE_DESCRIPTION:
                     jo.put("customProbeDescription", data);
                     break;
-                case "67586205-9cde-4b5c-a565-57197e3b7319":
+                case Blue2GattAttributes.RESET_AUTO_OFF:
                     jo.put("resetAutoOff", data);
                     break;
-                case "00eac458-637e-4055-8860-37733af65548":
+                case Blue2GattAttributes.FORCE_SLEEP:
                     jo.put("forceSleep", data);
                     break;
-                case "fb441c3a-87fc-477d-9f53-7f1c53f0bb03":
+                case Blue2GattAttributes.SLEEP_TIME:
                     jo.put("sleepTime", data);
                     break;
-                case "7d53f0b7-33aa-4939-98c6-39fcd1fa9b06":
+                case Blue2GattAttributes.AUTO_OFF_INTERVAL:
                     jo.put("autoOffInterval", data);
                     break;
-                case "00002a19-0000-1000-8000-00805f9b34fb":
+                case Blue2GattAttributes.BATTERY:
                     jo.put("status", data);
                     break;
                 default:
@@ -1115,18 +1115,18 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
     
         private String ReadCharacteristicData(BluetoothGattCharacteristic characteristic) {
             switch (characteristic.getUuid().toString()) {
-                case "00002a00-0000-1000-8000-00805f9b34fb":
-                case "00002a01-0000-1000-8000-00805f9b34fb":
-                case "00002a29-0000-1000-8000-00805f9b34fb":
-                case "00002a24-0000-1000-8000-00805f9b34fb":
-                case "00002a25-0000-1000-8000-00805f9b34fb":
-                case "00002a26-0000-1000-8000-00805f9b34fb":
-                case "78544003-4394-4fc2-8cfd-be6a00aa701b":
-                case "28ef0770-3640-4565-a99b-d07cf6a9103f":
-                case "c717cbae-241c-4856-9829-a26351bae626":
-                case "aa40faaa-8674-4b6f-8bda-f1d2a05fc081":
-                case "67586205-9cde-4b5c-a565-57197e3b7319":
-                case "00eac458-637e-4055-8860-37733af65548":
+                case Blue2GattAttributes.DEVICE_NAME:
+                case Blue2GattAttributes.APPEARANCE:
+                case Blue2GattAttributes.MANUFACTURER_NAME:
+                case Blue2GattAttributes.MODEL_NUMBER:
+                case Blue2GattAttributes.SERIAL_NUMBER:
+                case Blue2GattAttributes.FIRMWARE_REVISION:
+                case Blue2GattAttributes.ASCII_TEMPERATURE:
+                case Blue2GattAttributes.MEASUREMENT_SCALE:
+                case Blue2GattAttributes.DISCONNECT:
+                case Blue2GattAttributes.CUSTOM_PROBE_DESCRIPTION:
+                case Blue2GattAttributes.RESET_AUTO_OFF:
+                case Blue2GattAttributes.FORCE_SLEEP:
                     // UUIDs not listed in this switch fall through to the empty string, so their
                     // reads and write confirmations report "" as data.
                     byte[] data = characteristic.getValue();
@@ -1141,13 +1141,13 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
                     }
                     // Decoded with the platform default charset and trimmed.
                     return new String(data).trim();
-                case "fe50b198-5137-4b83-a266-6181e088d395":
+                case Blue2GattAttributes.FLOAT_TEMPERATURE:
                     // FORMAT_FLOAT reads an IEEE-11073 32-bit float at offset 0.
                     return String.format("%1$s", characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 0));
-                case "4134a840-cbfa-455a-a3a9-6b78cc64dc72":
-                case "fb441c3a-87fc-477d-9f53-7f1c53f0bb03":
-                case "7d53f0b7-33aa-4939-98c6-39fcd1fa9b06":
-                case "00002a19-0000-1000-8000-00805f9b34fb":
+                case Blue2GattAttributes.MEASUREMENT_TIMING:
+                case Blue2GattAttributes.SLEEP_TIME:
+                case Blue2GattAttributes.AUTO_OFF_INTERVAL:
+                case Blue2GattAttributes.BATTERY:
                     // FORMAT_SINT8 reads one signed byte at offset 0, so only the first byte
                     // of measurement timing, sleep time, auto-off interval or battery level is used.
                     return String.format("%1$s", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0));
@@ -1172,55 +1172,55 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 			int choice = -1;
 
 			switch (uuid) {
-				case "00002a00-0000-1000-8000-00805f9b34fb":
+				case Blue2GattAttributes.DEVICE_NAME:
 					choice = 2;
 					break;
-				case "00002a01-0000-1000-8000-00805f9b34fb":
+				case Blue2GattAttributes.APPEARANCE:
 					choice = 3;
 					break;
-				case "00002a29-0000-1000-8000-00805f9b34fb":
+				case Blue2GattAttributes.MANUFACTURER_NAME:
 					choice = 4;
 					break;
-				case "00002a24-0000-1000-8000-00805f9b34fb":
+				case Blue2GattAttributes.MODEL_NUMBER:
 					choice = 5;
 					break;
-				case "00002a25-0000-1000-8000-00805f9b34fb":
+				case Blue2GattAttributes.SERIAL_NUMBER:
 					choice = 6;
 					break;
-				case "00002a26-0000-1000-8000-00805f9b34fb":
+				case Blue2GattAttributes.FIRMWARE_REVISION:
 					choice = 7;
 					break;
-				case "78544003-4394-4fc2-8cfd-be6a00aa701b":
+				case Blue2GattAttributes.ASCII_TEMPERATURE:
 					choice = 0;
 					break;
-				case "fe50b198-5137-4b83-a266-6181e088d395":
+				case Blue2GattAttributes.FLOAT_TEMPERATURE:
 					choice = 1;
 					break;
-				case "28ef0770-3640-4565-a99b-d07cf6a9103f":
+				case Blue2GattAttributes.MEASUREMENT_SCALE:
 					choice = 8;
 					break;
-				case "4134a840-cbfa-455a-a3a9-6b78cc64dc72":
+				case Blue2GattAttributes.MEASUREMENT_TIMING:
 					choice = 9;
 					break;
-				case "7d53f0b7-33aa-4939-98c6-39fcd1fa9b06":
+				case Blue2GattAttributes.AUTO_OFF_INTERVAL:
 					choice = 14;
 					break;
-				case "c717cbae-241c-4856-9829-a26351bae626":
+				case Blue2GattAttributes.DISCONNECT:
 					choice = 10;
 					break;
-				case "aa40faaa-8674-4b6f-8bda-f1d2a05fc081":
+				case Blue2GattAttributes.CUSTOM_PROBE_DESCRIPTION:
 					choice = 11;
 					break;
-				case "67586205-9cde-4b5c-a565-57197e3b7319":
+				case Blue2GattAttributes.RESET_AUTO_OFF:
 					choice = 12;
 					break;
-				case "00eac458-637e-4055-8860-37733af65548":
+				case Blue2GattAttributes.FORCE_SLEEP:
 					choice = 13;
 					break;
-				case "fb441c3a-87fc-477d-9f53-7f1c53f0bb03":
+				case Blue2GattAttributes.SLEEP_TIME:
 					choice = 15;
 					break;
-				case "00002a19-0000-1000-8000-00805f9b34fb":
+				case Blue2GattAttributes.BATTERY:
 					choice = 16;
 					break;
 			}
