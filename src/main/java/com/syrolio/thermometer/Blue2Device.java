@@ -23,7 +23,7 @@ public class Blue2Device {
     private BluetoothDevice bluetoothDevice;
     private String source;
     private BluetoothGatt bluetoothGatt;
-    private ArrayList<ArrayList<BluetoothGattCharacteristic>> blue2GattCharacteristics;
+    private ArrayList<ArrayList<BluetoothGattCharacteristic>> bluetoothGattCharacteristics;
     private Blue2SerialOutputManager blue2SerialOutputManager;
     private CallbackContext callbackContext;
     private ExecutorService executor;
@@ -66,7 +66,7 @@ public class Blue2Device {
      * state.
      */
     public ArrayList<ArrayList<BluetoothGattCharacteristic>> getBluetoothGattCharacteristics() {
-        return blue2GattCharacteristics;
+        return bluetoothGattCharacteristics;
     }
 
     public Blue2SerialOutputManager getBlue2SerialOutputManager() {
@@ -102,10 +102,10 @@ public class Blue2Device {
     }
 
     /**
-     * Despite the singular name, this replaces the whole nested list at once.
+     * Replaces the whole nested list at once.
      */
-    public void setBluetoothGattCharacteristic(ArrayList<ArrayList<BluetoothGattCharacteristic>> deviceGattCharacteristics){
-        blue2GattCharacteristics = deviceGattCharacteristics;
+    public void setBluetoothGattCharacteristics(ArrayList<ArrayList<BluetoothGattCharacteristic>> deviceGattCharacteristics){
+        bluetoothGattCharacteristics = deviceGattCharacteristics;
     }
 
     public void setBlue2SerialOutputManager(Blue2SerialOutputManager blue2SerialOutputManager){

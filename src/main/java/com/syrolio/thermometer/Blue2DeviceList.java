@@ -165,7 +165,7 @@ public class Blue2DeviceList {
             if (deviceAddress.equals(device.getAddress())) {
                 deviceFound = device;
 
-                deviceFound.setBluetoothGattCharacteristic(gattCharacteristics);
+                deviceFound.setBluetoothGattCharacteristics(gattCharacteristics);
 
                 deviceList.set(i, deviceFound);
 

@@ -114,8 +114,8 @@ public class Blue2GattAttributes {
      * defaultName, since HashMap.get accepts a null key.
      */
     public static String nameLookup(String uuid, String defaultName) {
-        Blue2GattCharacteristic name = characteristicLookup(uuid, null);
-        return name != null ? name.getCharacteristicName() : defaultName;
+        Blue2GattCharacteristic blue2GattCharacteristic = characteristicLookup(uuid, null);
+        return blue2GattCharacteristic != null ? blue2GattCharacteristic.getCharacteristicName() : defaultName;
     }
 
     /**
@@ -123,8 +123,8 @@ public class Blue2GattAttributes {
      * lookup sees.
      */
     public static Blue2GattCharacteristic characteristicLookup(String uuid, Blue2GattCharacteristic defaultCharacteristic){
-        Blue2GattCharacteristic bluetoothGattCharacteristic = attributes.get(uuid);
-        return bluetoothGattCharacteristic!=null? bluetoothGattCharacteristic : defaultCharacteristic;
+        Blue2GattCharacteristic blue2GattCharacteristic = attributes.get(uuid);
+        return blue2GattCharacteristic!=null? blue2GattCharacteristic : defaultCharacteristic;
     }
 
     /**

@@ -323,11 +323,11 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 	 * A null context drops the result silently. keepCallback true leaves the JavaScript callback
 	 * open for more results.
 	 */
-	private void sendPluginResults(CallbackContext scanCallbackContext, PluginResult.Status pluginResultStatus, JSONObject jo, boolean b) {
-		if(scanCallbackContext != null){
+	private void sendPluginResults(CallbackContext callbackContext, PluginResult.Status pluginResultStatus, JSONObject jo, boolean keepCallback) {
+		if(callbackContext != null){
 			PluginResult pluginResult = new PluginResult(pluginResultStatus, jo);
-			pluginResult.setKeepCallback(b);
-			scanCallbackContext.sendPluginResult(pluginResult);
+			pluginResult.setKeepCallback(keepCallback);
+			callbackContext.sendPluginResult(pluginResult);
 		}
 	}
 
@@ -415,9 +415,9 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 						}
 
 						
-						 List<Blue2Device> availableBle2Devices = mLeDeviceList.getDeviceList();
+						 List<Blue2Device> availableBlue2Devices = mLeDeviceList.getDeviceList();
 						 
-						 for(Blue2Device device: availableBle2Devices ){
+						 for(Blue2Device device: availableBlue2Devices ){
 							 if (device.getName().equals("Blue2")){
 									JSONObject deviceInfo = new JSONObject();
 									deviceInfo.put("deviceName", device.getName());
@@ -491,7 +491,7 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 			BluetoothDevice bluetoothDevice = device.getBluetoothDevice();
 			ParcelUuid[] deviceUUIDS = bluetoothDevice.getUuids();
 
-			BluetoothGatt mBluetoothGatt = null;
+			BluetoothGatt bluetoothGatt = null;
 
 			String state = GetAdapterStateInfo(BluetoothAdapter.getDefaultAdapter().getState());
 
@@ -507,10 +507,10 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 			sendPluginResults(connectCallbackContext, PluginResult.Status.OK, deviceInfo, true);
 
 			// A callback already stored on the device is reused; otherwise a new one is created.
-			BluetoothGattCallback mBluetoothGattCallback = device.getBluetoothGattCallback();
+			BluetoothGattCallback bluetoothGattCallback = device.getBluetoothGattCallback();
 
-			if(mBluetoothGattCallback == null){
-				mBluetoothGattCallback = new BluetoothGattCallback() {
+			if(bluetoothGattCallback == null){
+				bluetoothGattCallback = new BluetoothGattCallback() {
 
 					@Override
 					public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -718,7 +718,7 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 					
 				};
 			}else{
-				mBluetoothGattCallback = device.getBluetoothGattCallback();
+				bluetoothGattCallback = device.getBluetoothGattCallback();
 			}
 
 			// The client of an earlier connect is closed, so each device holds one client slot.
@@ -729,15 +729,15 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 			// The transport argument of connectGatt needs API 23. Older versions let the system
 			// choose the transport.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-				mBluetoothGatt = bluetoothDevice.connectGatt(cordova.getContext(), autoConnect, mBluetoothGattCallback);
+				bluetoothGatt = bluetoothDevice.connectGatt(cordova.getContext(), autoConnect, bluetoothGattCallback);
 			} else {
-				mBluetoothGatt = bluetoothDevice.connectGatt(cordova.getContext(), autoConnect, mBluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
+				bluetoothGatt = bluetoothDevice.connectGatt(cordova.getContext(), autoConnect, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
 			}
 
 
 			// The GATT is stored at once, so disconnect, activate and reads can find it before
 			// onConnectionStateChange reports the connection.
-			mLeDeviceList.updateGatt(deviceAddress, mBluetoothGatt);
+			mLeDeviceList.updateGatt(deviceAddress, bluetoothGatt);
 		}
 	}
 
@@ -747,9 +747,9 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 	 */
 	private void activate(String deviceAddress) throws JSONException {
 		Blue2Device device = mLeDeviceList.get(deviceAddress);
-		BluetoothGatt mBluetoothGatt = device.getBluetoothGatt();
+		BluetoothGatt bluetoothGatt = device.getBluetoothGatt();
 
-		mBluetoothGatt.discoverServices();
+		bluetoothGatt.discoverServices();
 	}
 
 	private void disconnect(String deviceAddress) {
@@ -1162,7 +1162,7 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 	private void readCharacteristic(String deviceAddress, String uuid) {
 		Blue2Device device = mLeDeviceList.get(deviceAddress);
 
-		BluetoothGatt mBluetoothGatt = device.getBluetoothGatt();
+		BluetoothGatt bluetoothGatt = device.getBluetoothGatt();
 
 		Blue2GattCharacteristic aCharObj = Blue2GattAttributes.characteristicLookup(uuid, null);
 
@@ -1228,9 +1228,9 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 			// Only the temperature characteristics are read without a log entry
 			if (choice != 0 && choice != 1) {
 				Log.v(TAG, "Default Characteristic");
-				mBluetoothGatt.readCharacteristic(aChar);
+				bluetoothGatt.readCharacteristic(aChar);
 			} else {
-				mBluetoothGatt.readCharacteristic(aChar);
+				bluetoothGatt.readCharacteristic(aChar);
 			}
 		}
 	}
@@ -1268,14 +1268,14 @@ public class cooper_atkins_thermometer extends CordovaPlugin {
 	 */
 	private boolean writeCharacteristic(final String deviceAddress, final String uuid, final byte[] data) {
 		Blue2Device device = mLeDeviceList.get(deviceAddress);
-		BluetoothGatt mBluetoothGatt = device.getBluetoothGatt();
+		BluetoothGatt bluetoothGatt = device.getBluetoothGatt();
 
 		Blue2GattCharacteristic aCharObj = Blue2GattAttributes.characteristicLookup(uuid, null);
 		
 		if (aCharObj != null) {
 			BluetoothGattCharacteristic aChar = aCharObj.getCharacteristic();
 			aChar.setValue(data);
-			return mBluetoothGatt.writeCharacteristic(aChar);
+			return bluetoothGatt.writeCharacteristic(aChar);
 		}
 		
 		return false;
