@@ -90,7 +90,7 @@ public class ThermometerPluginTest {
         return shadowOf(gatt).getLatestWrittenBytes();
     }
 
-    // ---- one test a job ----
+    // ---- jobs ----
 
     @Test
     public void startUp() throws Exception {
